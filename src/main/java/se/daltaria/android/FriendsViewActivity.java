@@ -13,6 +13,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,10 +99,12 @@ public class FriendsViewActivity extends Activity {
 	    	String str = facebook.request("me/friends");
 			try {
 					JSONArray jArray = new JSONObject(str).getJSONArray("data");
+					// The shared friend list is filled anew, sorted by name as the check-in keeps it.
+					userData.savedFriends.clear();
 					for(int i = 0; i<jArray.length(); i++) {
-						// Friends are appended to the shared singleton list.
 						userData.savedFriends.add(new CheckedFriends(jArray.getJSONObject(i).getString("name"), jArray.getJSONObject(i).getLong("id")));  
 					}		    
+					Collections.sort(userData.savedFriends);
 					//for each friend, look up the latest checkin
 				    for(int i = 0; i < userData.savedFriends.size(); i++){
 					    // One request per friend; only friends with at least one checkin get a

@@ -48,11 +48,11 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 	
 	/**
 	 * Row views are cached per place id in the shared singleton. The id must fit that array, and a
-	 * cached view is returned as is, ignoring convertView.
+	 * cached view is returned as is, ignoring convertView, unless it is still shown in a list.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent)
 		{
-	    if(userData.PlaceListArrayViews[id[position]] == null)
+	    if(userData.PlaceListArrayViews[id[position]] == null || userData.PlaceListArrayViews[id[position]].getParent() != null)
 	    	{
 		    final View convView = convertView;
 		    final int pos = position;
@@ -96,7 +96,7 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 								final Bitmap bmp = downloadFile("http://www.daltaria.se/img/"+id[pos]+"/XS_"+json.getString(0));
 								// The bitmap is set through post because views may only be changed
 								// on the UI thread.
-								convView.post(new Runnable() {
+								rowView.post(new Runnable() {
 							         public void run() {
 							        	 imageView.setImageBitmap(bmp);
 							         }
