@@ -54,7 +54,6 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		{
 	    if(userData.PlaceListArrayViews[id[position]] == null || userData.PlaceListArrayViews[id[position]].getParent() != null)
 	    	{
-		    final View convView = convertView;
 		    final int pos = position;
 		    LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -7,11 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private List<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	/** Sets the bounds so that the marker's bottom centre is its anchor on the map. */
