@@ -1,10 +1,12 @@
 # Server replacement for the app's own web services, its two image hosts and the Facebook graph,
 # none of which can be reached here. stubs/hosts points their host names at this machine, where
-# this server answers on 127.0.0.1:80 from stubs/data.json; what is posted is kept in memory.
+# this server answers on 127.0.0.1:80 from stubs/data.json; what is posted is kept in memory. The same
+# handler also answers https on 127.0.0.1:443 for the graph, with stubs/graph.crt and stubs/graph.key.
 # Python 3 standard library only. Run: python3 stubs/server.py
 import json
 import math
 import os
+import ssl
 import threading
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -212,6 +214,8 @@ class Handler(BaseHTTPRequestHandler):
         parts = path.split('/')
         if path.startswith('/img/') and len(parts) == 4:
             return self.image(parts[2], text(unquote_to_bytes(path_raw)).split('/')[3])
+        if len(parts) == 3 and parts[2] == 'picture':
+            return self.picture(parts[1])
         with LOCK:
             if path in SERVICES:
                 result = SERVICES[path](q)
@@ -229,6 +233,15 @@ class Handler(BaseHTTPRequestHandler):
         with open(os.path.join(HERE, 'img', file), 'rb') as f:
             self.send(200, 'image/png', f.read())
 
+    def picture(self, user):
+        """The user me, the friends and the reviewers each have a picture, img/user<id>.png."""
+        with LOCK:
+            known = {ME['id'], *FRIENDS, *(str(r['facebookId']) for r in DATA['reviews'])}
+        if user not in known:
+            return self.send_error(404)
+        with open(os.path.join(HERE, 'img', 'user%s.png' % user), 'rb') as f:
+            self.send(200, 'image/png', f.read())
+
     def send(self, status, content_type, body):
         self.send_response(status)
         self.send_header('Content-Type', content_type)
@@ -238,4 +251,9 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
+    secure = ThreadingHTTPServer(('127.0.0.1', 443), Handler)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(os.path.join(HERE, 'graph.crt'), os.path.join(HERE, 'graph.key'))
+    secure.socket = context.wrap_socket(secure.socket, server_side=True)
+    threading.Thread(target=secure.serve_forever, daemon=True).start()
     ThreadingHTTPServer(('127.0.0.1', 80), Handler).serve_forever()

@@ -48,7 +48,8 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 	
 	/**
 	 * Row views are cached per place id in the shared singleton. The id must fit that array, and a
-	 * cached view is returned as is, ignoring convertView, unless it is still shown in a list.
+	 * cached view is returned, ignoring convertView, unless it is still shown in a list; either way
+	 * the row shows the distance of this list's position.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent)
 		{
@@ -60,7 +61,6 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		    final View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
 		    final TextView textView = (TextView) rowView.findViewById(R.id.label);
 		    final ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
-		    final TextView  distanceView = (TextView) rowView.findViewById(R.id.distance);
 		    // Opening hours get their own line only when both opens and closes are non-empty.
 		    if(opens[position].equals("") || closes[position].equals(""))
 		    	{
@@ -71,7 +71,6 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 			    textView.setText(values[position] + "\n"+
 		    				     (opens[position]+" - "+closes[position]));
 		    	}
-		    distanceView.setText((distance[position])+" m");
 
 			// Club places get the beat icon; all others get the default icon.
 			if(club[position] == 1)
@@ -107,6 +106,7 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		    
 		    userData.PlaceListArrayViews[id[position]] = rowView;
 	    	}
+	    ((TextView) userData.PlaceListArrayViews[id[position]].findViewById(R.id.distance)).setText(distance[position]+" m");
 	    return userData.PlaceListArrayViews[id[position]];
 	    }
 	

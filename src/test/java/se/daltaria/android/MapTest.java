@@ -119,6 +119,23 @@ public class MapTest extends AppTestSupport {
 	}
 
 	@Test
+	public void updateOrdersTheListByTheNewPositionWithNewDistances() throws Exception {
+		MapViewActivity activity = startWithFix();
+		activity.findViewById(R.id.listview).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals("Bishops Arms", text(list.getChildAt(2), R.id.label));
+		// Walking to Bishops Arms; the app reads the position 5 s after its first fix.
+		giveFix(57708100, 11971200);
+		waitFor(() -> activity.userData.latitude == 57708100);
+		activity.findViewById(R.id.updatelist).performClick();
+		waitFor(() -> list.getChildCount() > 0 && text(list.getChildAt(0), R.id.label).equals("Bishops Arms"));
+		assertEquals("0 m", text(list.getChildAt(0), R.id.distance));
+		assertEquals("The Dubliners\n16:00 - 01:00", text(list.getChildAt(1), R.id.label));
+		assertEquals("369 m", text(list.getChildAt(1), R.id.distance));
+	}
+
+	@Test
 	public void listAndMapKeepTheChosenFilterBetweenThem() throws Exception {
 		MapViewActivity activity = startWithFix();
 		activity.findViewById(R.id.listview).performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +39,13 @@ public class ReviewTest extends AppTestSupport {
 		return shadowOf(((ImageView) row.findViewById(R.id.reviewrating)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Waits until the view shows a user's picture from the graph, a 50 px square in stubs/img. */
+	private static void waitForPicture(View root, int id) throws InterruptedException {
+		ImageView picture = (ImageView) root.findViewById(id);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 50);
+	}
+
 	@Test
 	public void reviewsWithTextAreListedWithNameAndRating() throws Exception {
 		ReviewActivity reviews = openReviews("101");
@@ -48,6 +56,7 @@ public class ReviewTest extends AppTestSupport {
 		assertEquals(R.drawable.ratingeight, rating(list.getChildAt(0)));
 		assertEquals("Oskar", text(list.getChildAt(1), R.id.reviewname));
 		assertEquals(R.drawable.ratingten, rating(list.getChildAt(1)));
+		waitForPicture(list.getChildAt(0), R.id.facebookicon);
 	}
 
 	@Test
@@ -65,6 +74,7 @@ public class ReviewTest extends AppTestSupport {
 	public void aWrittenReviewIsPostedAndThenListed() throws Exception {
 		WriteReviewActivity write = Robolectric.buildActivity(WriteReviewActivity.class, new Intent().putExtra("ID", "105")).setup().get();
 		assertEquals("Sara", text(write.getWindow().getDecorView(), R.id.reviewusername));
+		waitForPicture(write.getWindow().getDecorView(), R.id.userfbimage);
 		((RatingBar) write.findViewById(R.id.userratingbar)).setRating(4);
 		((EditText) write.findViewById(R.id.userreview)).setText("Long tap list & friendly staff");
 		write.findViewById(R.id.sendreviewbutton).performClick();
