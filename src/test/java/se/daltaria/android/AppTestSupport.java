@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,6 +45,12 @@ public abstract class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the view shows a downloaded bitmap of the given width. */
+	protected static void waitForImage(ImageView view, int width) throws InterruptedException {
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width);
 	}
 
 	static LocationManager locationManager() {

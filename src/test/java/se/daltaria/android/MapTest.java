@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,6 +36,14 @@ public class MapTest extends AppTestSupport {
 		giveFix(LAT, LON);
 		waitFor(() -> activity.mapPopulated);
 		return activity;
+	}
+
+	/** Switches the map to the list and waits until its rows are shown. */
+	private static ListView openList(MapViewActivity activity) throws InterruptedException {
+		activity.findViewById(R.id.listview).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
+		waitFor(() -> list.getChildCount() > 0);
+		return list;
 	}
 
 	private static String text(View row, int id) {
@@ -100,9 +107,7 @@ public class MapTest extends AppTestSupport {
 		assertEquals(R.drawable.beaticon, icon(list.getChildAt(1)));
 		assertEquals(R.drawable.icon, icon(list.getChildAt(2)));
 		// The Dubliners' image comes from the image host in place of the icon.
-		ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.icon);
-		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 96);
+		waitForImage((ImageView) list.getChildAt(0).findViewById(R.id.icon), 96);
 
 		activity.findViewById(R.id.togglePubList).performClick();
 		waitFor(() -> list.getCount() == 5);
@@ -121,9 +126,7 @@ public class MapTest extends AppTestSupport {
 	@Test
 	public void updateOrdersTheListByTheNewPositionWithNewDistances() throws Exception {
 		MapViewActivity activity = startWithFix();
-		activity.findViewById(R.id.listview).performClick();
-		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
-		waitFor(() -> list.getChildCount() > 0);
+		ListView list = openList(activity);
 		assertEquals("Bishops Arms", text(list.getChildAt(2), R.id.label));
 		// Walking to Bishops Arms; the app reads the position 5 s after its first fix.
 		giveFix(57708100, 11971200);
@@ -138,18 +141,14 @@ public class MapTest extends AppTestSupport {
 	@Test
 	public void listAndMapKeepTheChosenFilterBetweenThem() throws Exception {
 		MapViewActivity activity = startWithFix();
-		activity.findViewById(R.id.listview).performClick();
-		ListView first = (ListView) activity.findViewById(R.id.pubnclublist);
-		waitFor(() -> first.getChildCount() > 0);
+		ListView first = openList(activity);
 		activity.findViewById(R.id.togglePubList).performClick();
 		waitFor(() -> first.getCount() == 5);
 		activity.findViewById(R.id.mapview).performClick();
 		assertTrue(((ToggleButton) activity.findViewById(R.id.togglePub)).isChecked());
 		assertEquals(Arrays.asList(activity.placeMarkerPub, activity.myLocationOverlay), activity.mapView.getOverlays());
 
-		activity.findViewById(R.id.listview).performClick();
-		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
-		waitFor(() -> list.getChildCount() > 0);
+		ListView list = openList(activity);
 		assertEquals(5, list.getCount());
 		assertEquals("95 m", text(list.getChildAt(0), R.id.distance));
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,13 +38,6 @@ public class ReviewTest extends AppTestSupport {
 		return shadowOf(((ImageView) row.findViewById(R.id.reviewrating)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Waits until the view shows a user's picture from the graph, a 50 px square in stubs/img. */
-	private static void waitForPicture(View root, int id) throws InterruptedException {
-		ImageView picture = (ImageView) root.findViewById(id);
-		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 50);
-	}
-
 	@Test
 	public void reviewsWithTextAreListedWithNameAndRating() throws Exception {
 		ReviewActivity reviews = openReviews("101");
@@ -56,7 +48,8 @@ public class ReviewTest extends AppTestSupport {
 		assertEquals(R.drawable.ratingeight, rating(list.getChildAt(0)));
 		assertEquals("Oskar", text(list.getChildAt(1), R.id.reviewname));
 		assertEquals(R.drawable.ratingten, rating(list.getChildAt(1)));
-		waitForPicture(list.getChildAt(0), R.id.facebookicon);
+		// A user's picture from the graph is a 50 px square in stubs/img.
+		waitForImage((ImageView) list.getChildAt(0).findViewById(R.id.facebookicon), 50);
 	}
 
 	@Test
@@ -74,7 +67,7 @@ public class ReviewTest extends AppTestSupport {
 	public void aWrittenReviewIsPostedAndThenListed() throws Exception {
 		WriteReviewActivity write = Robolectric.buildActivity(WriteReviewActivity.class, new Intent().putExtra("ID", "105")).setup().get();
 		assertEquals("Sara", text(write.getWindow().getDecorView(), R.id.reviewusername));
-		waitForPicture(write.getWindow().getDecorView(), R.id.userfbimage);
+		waitForImage((ImageView) write.findViewById(R.id.userfbimage), 50);
 		((RatingBar) write.findViewById(R.id.userratingbar)).setRating(4);
 		((EditText) write.findViewById(R.id.userreview)).setText("Long tap list & friendly staff");
 		write.findViewById(R.id.sendreviewbutton).performClick();
