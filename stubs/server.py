@@ -87,7 +87,7 @@ FEATURES = {'outDoorService': 'outdoorservice', 'sportsBar': 'sportsbar', 'quiz'
 
 
 def search_places(q):
-    """A value of % leaves a filter open; 1 requires the flag."""
+    """A value of % leaves a filter open; any other must equal the flag, as in a LIKE."""
     def matches(p):
         if q.get('name', '').lower() not in p['name'].lower() or q.get('city') != p['city']:
             return False
@@ -95,7 +95,7 @@ def search_places(q):
             return False
         if (q.get('pub') == '1' and p['club']) or (q.get('club') == '1' and not p['club']):
             return False
-        if any(q.get(k) == '1' and not p[v] for k, v in FEATURES.items()):
+        if any(q.get(k, '%') not in ('%', flag(p[v])) for k, v in FEATURES.items()):
             return False
         return int(q.get('ageMin') or 0) <= p['age'] <= int(q.get('ageMax') or 99)
     return or_none(p for p in DATA['places'] if matches(p))
@@ -157,7 +157,10 @@ def graph_place(g):
 
 
 def graph_search(q):
-    lat, lon = (float(v) for v in q.get('center', '0,0').split(','))
+    try:
+        lat, lon = (float(v) for v in q.get('center', '0,0').split(','))
+    except ValueError:
+        return {'error': {'message': '(#100) Invalid center', 'type': 'OAuthException'}}
     distance = float(q.get('distance') or 1000)
     name = q.get('q', '').lower()
     return {'data': [graph_place(g) for g in DATA['graphPlaces']
@@ -165,9 +168,12 @@ def graph_search(q):
 
 
 def user_checkins(user):
+    """A friend who hides their check-ins from apps gives an error in place of the data."""
+    if FRIENDS.get(user, {}).get('hidesCheckins'):
+        return {'error': {'message': 'Unsupported get request.', 'type': 'GraphMethodException'}}
     user = ME['id'] if user == 'me' else user
-    return {'data': [{'place': {'name': GRAPH_PLACES[c['place']]['name']}, 'message': c['message']}
-                     for c in DATA['checkins'] if c['user'] == user]}
+    return {'data': [{'place': {'name': GRAPH_PLACES[c['place']]['name']}, 'message': c['message'],
+                      'coordinates': c.get('coordinates', {})} for c in DATA['checkins'] if c['user'] == user]}
 
 
 def post_checkin(q):
@@ -175,7 +181,8 @@ def post_checkin(q):
         return {'error': {'message': 'Unknown place', 'type': 'GraphMethodException'}}
     tagged = [t for t in q.get('tags', '').split(',') if t in FRIENDS]
     for user in [ME['id']] + tagged:
-        DATA['checkins'].insert(0, {'user': user, 'place': q['place'], 'message': q.get('message', '')})
+        DATA['checkins'].insert(0, {'user': user, 'place': q['place'], 'message': q.get('message', ''),
+                                    'coordinates': json.loads(q.get('coordinates') or '{}')})
     return {'id': uuid.uuid4().hex}
 
 

@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /*
  * The user feedback activity is meant as a way for the user to send feedback to daltaria.
@@ -72,14 +71,13 @@ public class FeedbackActivity extends Activity
 
 			});
 		
-		// When extras exist but lack "ID", getString gives null and the message is prefixed "null
-		// ".
+		// When extras exist but lack "ID", the id stays empty.
 		if(extras !=null){
 		      String value = extras.getString("namnId");
 		      // Prefills the message box with the "namnId" extra when present.
 		      msg.setText(value);		      
 		      
-		      id = extras.getString("ID");
+		      id = extras.getString("ID", id);
 		}
 		}
 	
@@ -110,8 +108,9 @@ public class FeedbackActivity extends Activity
 					Toast.makeText(getApplicationContext(), getString(R.string.somethingwrong), Toast.LENGTH_SHORT).show();
 					}
 				
-			} catch (JSONException e) {
-				e.printStackTrace();
+			} catch (Exception e) {
+				// No answer, or one without a number first: the message was not sent.
+				Toast.makeText(getApplicationContext(), getString(R.string.somethingwrong), Toast.LENGTH_SHORT).show();
 			}
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

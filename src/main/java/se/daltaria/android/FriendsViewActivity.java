@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -38,11 +39,10 @@ public class FriendsViewActivity extends Activity {
 		if(access_token != null) {
 			facebook.setAccessToken(access_token);
 		}
-		// The view is built right away only when a stored expiry exists; otherwise it waits for
-		// authorize to complete.
+		// The view is built right away only for a stored session that is still valid; otherwise it
+		// waits for authorize to complete.
 		if(expires != 0) {
 			facebook.setAccessExpires(expires);
-			initializeView();
 		}
 		
 		if(!facebook.isSessionValid()) {
@@ -67,6 +67,8 @@ public class FriendsViewActivity extends Activity {
 					@Override
 					public void onCancel(){}
 			});
+		} else {
+			initializeView();
 		}
     }
 
@@ -108,11 +110,11 @@ public class FriendsViewActivity extends Activity {
 					//for each friend, look up the latest checkin
 				    for(int i = 0; i < userData.savedFriends.size(); i++){
 					    // One request per friend; only friends with at least one checkin get a
-					    // row, using the first entry.
+					    // row, using the first entry. An answer without data gives no row.
 					    str = facebook.request(userData.savedFriends.get(i).id+"/checkins");
-				      	JSONArray checks = new JSONObject(str).getJSONArray("data");
+				      	JSONArray checks = new JSONObject(str).optJSONArray("data");
 				      	
-				      	if(checks.length()!=0){
+				      	if(checks != null && checks.length()!=0){
 				      		Log.v("String",""+checks.getJSONObject(0).getJSONObject("place").getString("name"));
 				      		// Name and place are joined with no separator, e.g. "AnnaBar X".
 				      		namesandcheckin.add(userData.savedFriends.get(i).name+checks.getJSONObject(0).getJSONObject("place").getString("name"));
@@ -145,7 +147,9 @@ public class FriendsViewActivity extends Activity {
 		    } catch(JSONException e) {
 		    		e.printStackTrace();
 			}
-	    } catch (IOException e) {	}
+	    } catch (IOException e) {
+	    	Toast.makeText(this, getString(R.string.somethingwrong), Toast.LENGTH_LONG).show();
+	    }
     }
 
 }

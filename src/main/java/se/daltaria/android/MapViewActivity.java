@@ -39,7 +39,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapViewActivity extends TrackedMapActivity implements View.OnClickListener {
@@ -153,6 +152,7 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 			myLocationOverlay = new MyLocationOverlay(this, mapView);
 			mapController = mapView.getController(); // Contains pans and zooms
 			mapOverlays = mapView.getOverlays();
+			mapOverlays.clear(); // The new layers replace any of an earlier day
 
 			pubDrawable = this.getResources().getDrawable(R.drawable.pubbabeer); // The
 																					// pub
@@ -204,7 +204,10 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 
 		unstuckTimer = new Timer();
 
-		updatePosition = new Timer();
+		// A running position timer is kept, so that onPause cancels it
+		if (updatePosition == null) {
+			updatePosition = new Timer();
+		}
 
 		// Add clicklisteners
 		listPlaces.setOnClickListener(this);
@@ -621,6 +624,7 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 
 		if (!date.equals(dateThatIsPopulated)) {
 			mapPopulated = false;
+			isInMapView = true; // New layers for the new day
 			this.initialize();
 		}
 		// If maps not populated, do a repopulation
@@ -632,10 +636,10 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 					public void run() {
 						JSONArray cityZonesJson = StaticMethods
 								.getJSONfromURL("http://api.nightguide.example/WebServices/getZonesAndCities");
-						Log.v("Length", cityZonesJson.length() + "");
 						ArrayList<CityWithZones> cityZones = new ArrayList<CityWithZones>();
 
 						try {
+							Log.v("Length", cityZonesJson.length() + "");
 							for (int i = 0; i < cityZonesJson.length(); i++) {
 								ArrayList<String> zones = new ArrayList<String>();
 								JSONObject city = cityZonesJson.getJSONObject(i);
@@ -646,7 +650,7 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 								cityZones.add(new CityWithZones(zones, city
 										.getString("city")));
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						userData.citiesAndZones = cityZones;

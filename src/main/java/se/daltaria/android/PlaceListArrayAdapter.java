@@ -89,7 +89,7 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		    	public void run(){
 		    		Log.v("Id",""+id[pos]);
 		    		JSONArray json = StaticMethods.getJSONfromURL("http://android.daltaria.se/webservices/getImages?placeId="+id[pos]);
-		    		if(json.length()!=0){
+		    		if(json != null && json.length()!=0){
 							try {
 								final Bitmap bmp = downloadFile("http://www.daltaria.se/img/"+id[pos]+"/XS_"+json.getString(0));
 								// The bitmap is set through post because views may only be changed
@@ -132,6 +132,7 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
 			}
 		catch (IOException e)
 	    	{

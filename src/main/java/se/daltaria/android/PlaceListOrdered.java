@@ -79,6 +79,8 @@ public class PlaceListOrdered
 		}catch(Exception e)
 			{
 			Log.v("log_tag","error: " + e.getMessage());
+			// The entries parsed before the failure are dropped, so the next call starts anew.
+			places.clear();
 			return false;
 			}
 		return true;

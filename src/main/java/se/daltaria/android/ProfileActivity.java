@@ -154,6 +154,7 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 			InputStream is = conn.getInputStream();
 
 			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -275,7 +276,7 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 				Toast.makeText(getApplicationContext(), userAddress,
 						Toast.LENGTH_LONG).show();
 			}
-			// Any exception, including a null result when the download failed, is swallowed. Views
+			// Any exception, including a null result when the download failed, shows a toast. Views
 			// set before the failing key keep their new values, and the rest keep their layout
 			// defaults.
 			try {
@@ -409,7 +410,7 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 										+ ((double) userData.latitude / 1000000)
 										+ ","
 										+ ((double) userData.longitude / 1000000)
-										+ "&daddr=" + fullAddress + "," + city));
+										+ "&daddr=" + Uri.encode(fullAddress) + "," + Uri.encode(city)));
 						startActivity(directionsIntent);
 					}
 				});
@@ -444,6 +445,8 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 					placeImage.setImageResource(R.drawable.beaticon);
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), getString(R.string.somethingwrong),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchActivity extends TrackedActivity implements View.OnClickListener{
@@ -357,7 +356,7 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 		  protected void onPostExecute(JSONArray json) {
 			  ArrayList<CityWithZones> cityZones = new ArrayList<CityWithZones>();
 			  
-			  // On a JSONException, the cities parsed before the bad entry are still kept.
+			  // On a failure, the cities parsed before it are still kept; with no answer, none.
 			  try {
 				for(int i = 0; i < json.length(); i++){
 					  ArrayList<String> zones = new ArrayList<String>();
@@ -371,7 +370,7 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 					  cityZones.add(new CityWithZones(zones, city.getString("city")));
 				  }
 				
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			  userData.citiesAndZones = cityZones;

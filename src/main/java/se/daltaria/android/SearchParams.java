@@ -21,6 +21,7 @@ public class SearchParams {
 		zone = "%25";
 		club = "%25";
 		pub = "%25";
+		cheap = "%25";
 				
 	}
 	

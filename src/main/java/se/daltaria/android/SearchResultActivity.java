@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 public class SearchResultActivity extends TrackedMapActivity implements View.OnClickListener{
 	
@@ -59,8 +59,8 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
     	userData = UserDataSingleton.getInstance();
     	//Fire async task
     	String textToSend = ("http://api.placesearch.example/WebServices/searchPlaces?"+
-    	"name="+userData.searchParameters.name+"&city="+
-    	userData.searchParameters.city+"&zone="+userData.searchParameters.zone+
+    	"name="+Uri.encode(userData.searchParameters.name)+"&city="+
+    	Uri.encode(userData.searchParameters.city)+"&zone="+userData.searchParameters.zone+
     	"&pub="+userData.searchParameters.pub+"&club="+userData.searchParameters.club+"&outDoorService="
     	+userData.searchParameters.outDoorService+"&sportsBar="+userData.searchParameters.sportsBar+
     	"&quiz="+userData.searchParameters.quiz+"&afterWork="+userData.searchParameters.afterWork+
@@ -168,6 +168,8 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
 		myLocationOverlay = new MyLocationOverlay(this, mapView);
 		mapController = mapView.getController();
         mapOverlays = mapView.getOverlays();
+        // The reused map view drops the overlays of its last showing.
+        mapOverlays.clear();
         
 	    pubDrawable = this.getResources().getDrawable(R.drawable.pubbabeer);
 	    clubDrawable = this.getResources().getDrawable(R.drawable.pubbabeat);
@@ -276,11 +278,15 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        
+        // While the map is shown, the user's location is followed only as long as the screen is.
+        if(findViewById(R.id.searchresultmapwrapper) != null)
+        	myLocationOverlay.enableMyLocation();
     }
     @Override
     protected void onPause() {
         super.onPause();
+        if(findViewById(R.id.searchresultmapwrapper) != null)
+        	myLocationOverlay.disableMyLocation();
     }
     @Override
     protected void onStop() {
@@ -399,13 +405,13 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
 					// Inget hittades.
 			    	setContentView(R.layout.no_results_found);
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
+			} catch (Exception e) {
+				// No answer, or one that is not a list of places.
+				Toast.makeText(getApplicationContext(), getString(R.string.somethingwrong), Toast.LENGTH_SHORT).show();
 			}
     		
 
-			// Runs after the try block, so the dialog closes when parsing throws JSONException
-			// too.
+			// Runs after the try block, so the dialog closes when parsing fails too.
 			loadingDialog.dismiss();
     	}
     	

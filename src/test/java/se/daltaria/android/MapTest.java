@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -151,6 +152,23 @@ public class MapTest extends AppTestSupport {
 		ListView list = openList(activity);
 		assertEquals(5, list.getCount());
 		assertEquals("95 m", text(list.getChildAt(0), R.id.distance));
+	}
+
+	@Test
+	public void onANewDayTheResumedMapShowsOnlyThatDaysMarkers() throws Exception {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class).setup();
+		MapViewActivity activity = controller.get();
+		giveFix(LAT, LON);
+		waitFor(() -> activity.mapPopulated);
+		// The map was filled yesterday, and the user comes back to it today.
+		activity.dateThatIsPopulated = "2000-01-01";
+		controller.pause().resume();
+		giveFix(LAT, LON);
+		waitFor(() -> activity.mapPopulated);
+		assertEquals(5, activity.placeMarkerPub.size());
+		assertEquals(Arrays.asList(activity.myLocationOverlay, activity.placeMarkerPub, activity.placeMarkerClub),
+				activity.mapView.getOverlays());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package se.daltaria.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +78,7 @@ public class ProfileTest extends AppTestSupport {
 		profile.findViewById(R.id.profile_directionsButton).performClick();
 		Intent directions = nextStarted(profile);
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertTrue(directions.getDataString().endsWith("&daddr=Östra Hamngatan 50B,Göteborg"));
+		assertEquals("Östra Hamngatan 50B,Göteborg", directions.getData().getQueryParameter("daddr"));
 	}
 
 	@Test

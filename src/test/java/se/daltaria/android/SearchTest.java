@@ -3,8 +3,10 @@ package se.daltaria.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestSupport {
@@ -100,7 +103,8 @@ public class SearchTest extends AppTestSupport {
 		userData.searchParameters.club = "1";
 		userData.searchParameters.date = "2026-12-19";
 		userData.searchParameters.weekDay = "Lördag";
-		SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class).setup();
+		SearchResultActivity results = controller.get();
 		waitFor(() -> results.listView != null && results.listView.getChildCount() == 3);
 		assertEquals("Kompaniet\n22:00 - 04:00", label(results.listView, 0));
 		assertEquals("Nefertiti\n21:00 - 03:00", label(results.listView, 1));
@@ -119,6 +123,15 @@ public class SearchTest extends AppTestSupport {
 		results.findViewById(R.id.searchlistview).performClick();
 		waitFor(() -> results.listView.getChildCount() == 3);
 		assertEquals("Kompaniet\n22:00 - 04:00", label(results.listView, 0));
+
+		// Back on the map it has its layers once, and follows the user only while it is shown.
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		results.findViewById(R.id.searchmapview).performClick();
+		assertEquals(Arrays.asList(results.myLocationOverlay, results.placeMarkerClub), results.mapView.getOverlays());
+		controller.pause();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		controller.resume();
+		assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

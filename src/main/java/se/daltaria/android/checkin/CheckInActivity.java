@@ -49,13 +49,13 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences mPrefs;
 	UserDataSingleton userData;
 	
-	int fbPlaceLat;
-	int fbPlaceLong;
+	double fbPlaceLat;
+	double fbPlaceLong;
 	
 	private EditText filterText = null;
 	private EditText checkInText = null;
 	ArrayAdapter<Model> adapter = null;
-	List<Model> filteredFriends = null;
+	List<Model> filteredFriends = new ArrayList<Model>();
 	
 	Long placeId = null;
 	
@@ -76,7 +76,7 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 		
 		Bundle extras = getIntent().getExtras();
 		
-		if (extras != null) {
+		if (extras != null && extras.getString("PLACENAME") != null) {
 			this.placeName = extras.getString("PLACENAME");
 			this.placeLat = extras.getString("PLACELAT");
 			this.placeLong = extras.getString("PLACELONG");
@@ -97,11 +97,10 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 			facebook.setAccessToken(access_token);
 		}
 		
-		// The view is only built here when a stored expiry exists; otherwise it waits for
-		// onComplete.
+		// The view is built here only for a stored session that is still valid; otherwise it waits
+		// for onComplete.
 		if (expires != 0) {
 			facebook.setAccessExpires(expires);
-			initializeView();
 		}
 		
 		// Only call authorize if the access_token has expired.
@@ -137,6 +136,8 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 							
 						}
 					});
+		} else {
+			initializeView();
 		}
 	}
 	
@@ -188,9 +189,9 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 
 			String resp = facebook.request("me/checkins", params, "POST");
 
-			// A response containing "id" counts as success and closes the activity; otherwise the
-			// user stays here and can send again.
-			if (resp.contains("id")) {
+			// A response with an id counts as success and closes the activity; otherwise the user
+			// stays here and can send again.
+			if (new JSONObject(resp).has("id")) {
 				Toast.makeText(this, CheckInActivity.this.getString(R.string.checkin_successfull), Toast.LENGTH_LONG)
 						.show();
 				finish();
@@ -393,7 +394,7 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 			data.putString("center", params[0][1] + "," + params[0][2]);
 			data.putString("distance", "100");
 			
-			JSONArray jsonArray = null;
+			JSONArray jsonArray = new JSONArray();
 			
 			try {
 				String foundPlaces = facebook.request("search", data);
@@ -408,12 +409,11 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(JSONArray result) {
 			try {
-				// A failed request leaves result null, so length() throws and the catch below only
-				// dismisses the dialog.
+				// A failed request leaves result empty, so it falls back to the search by position.
 				if (result.length() == 1) {
 					placeId = result.getJSONObject(0).getLong("id");
-					fbPlaceLat = result.getJSONObject(0).getJSONObject("location").getInt("latitude");
-					fbPlaceLong = result.getJSONObject(0).getJSONObject("location").getInt("longitude");
+					fbPlaceLat = result.getJSONObject(0).getJSONObject("location").getDouble("latitude");
+					fbPlaceLong = result.getJSONObject(0).getJSONObject("location").getDouble("longitude");
 					
 					showCheckInView();
 					loadingDialog.dismiss();
@@ -423,14 +423,14 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 					// These arrays run parallel to placeName, which backs the list adapter, so the
 					// clicked position indexes all four consistently.
 					final String[] placeName = new String[result.length()];
-					final int[] placeLat = new int[result.length()];
-					final int[] placeLong = new int[result.length()];
+					final double[] placeLat = new double[result.length()];
+					final double[] placeLong = new double[result.length()];
 					final Long[] placeIds = new Long[result.length()];
 					for (int i = 0; i < result.length(); i++) {
 						placeName[i] = result.getJSONObject(i).getString("name");
 						placeIds[i] = result.getJSONObject(i).getLong("id");
-						placeLat[i] = result.getJSONObject(i).getJSONObject("location").getInt("latitude");
-						placeLong[i] = result.getJSONObject(i).getJSONObject("location").getInt("longitude");
+						placeLat[i] = result.getJSONObject(i).getJSONObject("location").getDouble("latitude");
+						placeLong[i] = result.getJSONObject(i).getJSONObject("location").getDouble("longitude");
 					}
 					
 					arrayAdapter = new ArrayAdapter<String>(CheckInActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, placeName);
@@ -483,7 +483,7 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 			data.putString("center", params[0][1] + "," + params[0][2]);
 			data.putString("distance", "100");
 			
-			JSONArray jsonArray = null;
+			JSONArray jsonArray = new JSONArray();
 			
 			try {
 				String foundPlaces = facebook.request("search", data);
@@ -506,16 +506,16 @@ public class CheckInActivity extends Activity implements View.OnClickListener {
 				
 				if (places.length() > 0) {
 					final String[] placeName = new String[places.length()];
-					final int[] placeLat = new int[places.length()];
-					final int[] placeLong = new int[places.length()];
+					final double[] placeLat = new double[places.length()];
+					final double[] placeLong = new double[places.length()];
 					final Long[] placeIds = new Long[places.length()];
 					for (int i = 0; i < places.length(); i++) {
 						placeName[i] = places.getJSONObject(i).getString("name");
 						placeIds[i] = places.getJSONObject(i).getLong("id");
 						placeLat[i] = places.getJSONObject(i).getJSONObject("location")
-								.getInt("latitude");
+								.getDouble("latitude");
 						placeLong[i] = places.getJSONObject(i).getJSONObject("location")
-								.getInt("longitude");
+								.getDouble("longitude");
 					}
 					
 					arrayAdapter = new ArrayAdapter<String>(CheckInActivity.this,

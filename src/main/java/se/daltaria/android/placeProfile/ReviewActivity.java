@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 
@@ -40,7 +41,7 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
         JSONArray result = StaticMethods.getJSONfromURL("http://service.example/webservices/getReviews?id="+id);
         JSONArray reviewResults = new JSONArray();
         
-        Log.v("Result",result.toString());
+        Log.v("Result",""+result);
         
         try {
             //Filters out results with no reviews in them:
@@ -78,7 +79,10 @@ public class ReviewActivity extends Activity implements View.OnClickListener{
             adapter = new ReviewListArrayAdapter(this, review, name, id, rating);
             listView.setAdapter(adapter);
         }
-        catch(Exception e){}
+        catch(Exception e){
+            // No answer, or a review without its fields.
+            Toast.makeText(this, getString(R.string.somethingwrong), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -77,6 +77,7 @@ public class ReviewListArrayAdapter extends ArrayAdapter<String> {
             conn.connect();
             InputStream is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

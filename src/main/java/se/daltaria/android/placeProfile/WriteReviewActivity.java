@@ -68,9 +68,9 @@ public class WriteReviewActivity extends Activity implements View.OnClickListene
         if(access_token != null) {
             facebook.setAccessToken(access_token);
         }
+        // A stored session that is still valid builds the view at once; otherwise authorize does.
         if(expires != 0) {
             facebook.setAccessExpires(expires);
-            initializeView();
         }
         if(!facebook.isSessionValid()) {
             facebook.authorize(this,
@@ -92,6 +92,8 @@ public class WriteReviewActivity extends Activity implements View.OnClickListene
                       @Override
                       public void onFacebookError(FacebookError fberror) {}
             });
+        } else {
+            initializeView();
         }
     }
 
@@ -186,6 +188,7 @@ public class WriteReviewActivity extends Activity implements View.OnClickListene
             conn.connect();
             InputStream is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

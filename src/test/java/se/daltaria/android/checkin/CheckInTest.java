@@ -3,6 +3,8 @@ package se.daltaria.android.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.daltaria.android.AppTestSupport;
@@ -50,9 +54,14 @@ public class CheckInTest extends AppTestSupport {
 		return texts;
 	}
 
+	/** The newest check-in on the graph of a user. */
+	private static JSONObject latest(String user) throws Exception {
+		return new JSONObject(new Facebook("").request(user + "/checkins")).getJSONArray("data").getJSONObject(0);
+	}
+
 	/** The newest check-in on the graph of a user, as "place: message". */
 	private static String latestCheckIn(String user) throws Exception {
-		JSONObject latest = new JSONObject(new Facebook("").request(user + "/checkins")).getJSONArray("data").getJSONObject(0);
+		JSONObject latest = latest(user);
 		return latest.getJSONObject("place").getString("name") + ": " + latest.getString("message");
 	}
 
@@ -80,11 +89,39 @@ public class CheckInTest extends AppTestSupport {
 		assertEquals("The Dubliners: Quiz night!", latestCheckIn("me"));
 		assertEquals("The Dubliners: Quiz night!", latestCheckIn("1002"));
 		assertEquals("Pustervik: Concert night", latestCheckIn("1003"));
+		// Posted at the graph place's own position, degrees with their decimals.
+		JSONObject at = latest("me").getJSONObject("coordinates");
+		assertEquals(57.70682, at.getDouble("latitude"), 1E-9);
+		assertEquals(11.96548, at.getDouble("longitude"), 1E-9);
 
+		// Lena Ström hides her check-ins: she gets no row, and the others still do.
 		FriendsViewActivity friendsView = Robolectric.buildActivity(FriendsViewActivity.class).setup().get();
 		ListView checkIns = (ListView) friendsView.findViewById(R.id.searchpubnclublist);
 		assertEquals(Arrays.asList("Anna HolmThe Dubliners", "Johan NyströmThe Dubliners", "Oskar BergPustervik"),
 				rows(checkIns, R.id.label));
+	}
+
+	@Test
+	public void aStoredTokenThatNeverExpiresOpensTheFriendsViewWithoutSigningIn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("FriendsViewActivity", Context.MODE_PRIVATE).edit()
+				.putString("access_token", "stored").commit();
+		FriendsViewActivity friendsView = Robolectric.buildActivity(FriendsViewActivity.class).setup().get();
+		ListView checkIns = (ListView) friendsView.findViewById(R.id.searchpubnclublist);
+		assertEquals("Anna HolmThe Dubliners", rows(checkIns, R.id.label).get(0));
+	}
+
+	@Test
+	public void aCheckInFromAProfileThatCouldNotBeDownloadedFindsNoPlace() throws Exception {
+		// The server has no place 999, so the profile stays without a name and a position.
+		Intent profileIntent = new Intent().putExtra("ID", "999").putExtra("DAY", "Fredag").putExtra("DATE", "2026-12-18");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		profile.findViewById(R.id.checkInButton).performClick();
+		CheckInActivity checkIn = startCheckIn(nextStarted(profile));
+		assertEquals(View.GONE, checkIn.findViewById(R.id.whichplacelist).getVisibility());
+		assertEquals(checkIn.getString(R.string.checkin_foundnoplacestext),
+				((TextView) checkIn.findViewById(R.id.facebookfoundseveralplaces)).getText().toString());
 	}
 
 	@Test
