@@ -440,8 +440,6 @@ public class MapViewActivity extends TrackedMapActivity implements View.OnClickL
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View v, int position,
 						long id) {
-					String item = adapter.getItem(position);
-
 					int idOfPlace = adapter.getId(position);
 
 					// Open the profile of the chosen place

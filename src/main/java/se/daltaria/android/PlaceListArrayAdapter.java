@@ -55,7 +55,6 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		{
 	    if(userData.PlaceListArrayViews[id[position]] == null || userData.PlaceListArrayViews[id[position]].getParent() != null)
 	    	{
-		    final int pos = position;
 		    LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    final View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
@@ -87,11 +86,11 @@ public class PlaceListArrayAdapter extends ArrayAdapter<String>
 		    	// Looks up the place's images and loads the first one's XS_ version. Any failure
 		    	// is ignored, leaving the default icon.
 		    	public void run(){
-		    		Log.v("Id",""+id[pos]);
-		    		JSONArray json = StaticMethods.getJSONfromURL("http://android.daltaria.se/webservices/getImages?placeId="+id[pos]);
+		    		Log.v("Id",""+id[position]);
+		    		JSONArray json = StaticMethods.getJSONfromURL("http://android.daltaria.se/webservices/getImages?placeId="+id[position]);
 		    		if(json != null && json.length()!=0){
 							try {
-								final Bitmap bmp = downloadFile("http://www.daltaria.se/img/"+id[pos]+"/XS_"+json.getString(0));
+								final Bitmap bmp = downloadFile("http://www.daltaria.se/img/"+id[position]+"/XS_"+json.getString(0));
 								// The bitmap is set through post because views may only be changed
 								// on the UI thread.
 								rowView.post(new Runnable() {

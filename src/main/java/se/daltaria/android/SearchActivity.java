@@ -185,7 +185,6 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 				// position also indexes citiesAndZones, because the city adapter was filled in
 				// that same order.
 				zoneAdapter.clear();
-				String s = (String) citySpinner.getItemAtPosition(position);
 				zoneAdapter.add(SearchActivity.this.getString(R.string.allareas));
 				for(int i = 0; i < userData.citiesAndZones.get(position).zones.size();i++){
 					zoneAdapter.add(userData.citiesAndZones.get(position).zones.get(i));
@@ -254,7 +253,6 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 		c.add(Calendar.DATE, deltaDay);
 		Date d = c.getTime();
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-H");
 		// For example, weekday 5 (Saturday) with deltaDay 3 gives (5+3)%7 = 1, which is "Tisdag".
 		String day = swedishDaysOfWeek[(weekday + deltaDay)%7];
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

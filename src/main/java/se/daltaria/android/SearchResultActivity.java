@@ -132,7 +132,6 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
         	public void onItemClick( AdapterView<?> arg0, View v, int position, long id )
             {
                 // Each row holds the place id, read it from the adapter
-                String item = adapter.getItem(position);
                 int idOfPlace = adapter.getId(position);
                 Intent i = new Intent(SearchResultActivity.this,ProfileActivity.class);
 				// The profile screen gets the id as a string, with the date and weekday of the
@@ -334,11 +333,7 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
     	 }
     	@Override
         protected JSONArray doInBackground(String... searchString) {
-    		JSONArray json;
-    		
-    		json = StaticMethods.getJSONfromURL(searchString[0]);
-    		
-    		return json;
+    		return StaticMethods.getJSONfromURL(searchString[0]);
     	}
     	 
     	@Override
@@ -389,7 +384,6 @@ public class SearchResultActivity extends TrackedMapActivity implements View.OnC
 				        	public void onItemClick( AdapterView<?> arg0, View v, int position, long id )
 				            {
 				                // Each row holds the place id, read it from the adapter
-				                String item = adapter.getItem(position);
 				                int idOfPlace = adapter.getId(position);
 				                Intent i = new Intent(SearchResultActivity.this,ProfileActivity.class);
 								i.putExtra("ID", ""+idOfPlace);

@@ -47,8 +47,7 @@ public class ReviewListArrayAdapter extends ArrayAdapter<String> {
         
         int[] ratingIconId = {R.drawable.ratingzero, R.drawable.ratingone, R.drawable.ratingtwo, R.drawable.ratingthree, R.drawable.ratingfour, R.drawable.ratingfive, R.drawable.ratingsix, R.drawable.ratingseven, R.drawable.ratingeight, R.drawable.ratingnine, R.drawable.ratingten};
         
-        int i=rating[position];
-        reviewRating.setImageResource(ratingIconId[i]);
+        reviewRating.setImageResource(ratingIconId[rating[position]]);
         
         textView.setText(review[position]);
         nameView.setText(name[position]);

@@ -57,8 +57,7 @@ public class WriteReviewActivity extends Activity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras;
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if(extras !=null)
             this.placeId = extras.getString("ID");
 
