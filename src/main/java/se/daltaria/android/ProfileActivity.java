@@ -280,7 +280,7 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 			// set before the failing key keep their new values, and the rest keep their layout
 			// defaults.
 			try {
-				JSONObject json = (JSONObject) res.getJSONObject(0);
+				JSONObject json = res.getJSONObject(0);
 				final String city = json.getString("City");
 				placeName = json.getString("Name");
 				placeLat = json.getString("Latitude");
@@ -312,12 +312,12 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 					age.setText(String.valueOf(json.getInt("Age")));
 				}
 
-				// "99999", "0" and an empty string all mean no fee. Value 4 is View.INVISIBLE, so
-				// the label keeps its space, and the cost view keeps its layout text.
+				// "99999", "0" and an empty string all mean no fee. The label is made invisible, so
+				// it keeps its space, and the cost view keeps its layout text.
 				if (json.getString("Fee").equals("99999")
 						|| json.getString("Fee").equals("0")
 						|| json.getString("Fee").equals("")) {
-					costText.setVisibility(4);
+					costText.setVisibility(View.INVISIBLE);
 				} else {
 					cost.setText(json.getString("Fee"));
 				}
