@@ -124,7 +124,7 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 		}
 	}
 
-	private String getJSONStringAlt(String s) {
+	private String getYesOrNo(String s) {
 		// Only exactly "1" counts as yes. Any other value, including "0" or an empty string, shows
 		// no.
 		if (s.equals("1")) {
@@ -206,39 +206,39 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 			startActivity(checkInIntent);
 			break;
 		case R.id.desButton:
-			Intent put = new Intent(this, MorePlaceInfo.class);
-			put.putExtra("title", infoTitle);
+			Intent descriptionIntent = new Intent(this, MorePlaceInfo.class);
+			descriptionIntent.putExtra("title", infoTitle);
 			// A null or empty text is replaced by a fallback message, so the info screen is never
 			// blank.
 			if (infoString != null && !infoString.equals("")) {
-				put.putExtra("info", infoString);
+				descriptionIntent.putExtra("info", infoString);
 			} else
-				put.putExtra("info", getString(R.string.noinfo));
+				descriptionIntent.putExtra("info", getString(R.string.noinfo));
 			// The description screen gets an empty event name, while the event button below passes
 			// the real one.
-			put.putExtra("eventName", "");
-			startActivity(put);
+			descriptionIntent.putExtra("eventName", "");
+			startActivity(descriptionIntent);
 			break;
 		case R.id.eventButton:
-			Intent put2 = new Intent(this, MorePlaceInfo.class);
-			put2.putExtra("title", eventTitle);
+			Intent eventIntent = new Intent(this, MorePlaceInfo.class);
+			eventIntent.putExtra("title", eventTitle);
 			if (eventString != null && !eventString.equals("")) {
-				put2.putExtra("info", eventString);
+				eventIntent.putExtra("info", eventString);
 			} else
-				put2.putExtra("info", getString(R.string.noinfoevent));
-			put2.putExtra("eventName", eventName);
-			startActivity(put2);
+				eventIntent.putExtra("info", getString(R.string.noinfoevent));
+			eventIntent.putExtra("eventName", eventName);
+			startActivity(eventIntent);
 			break;
 		case R.id.revButton:
-			Intent put3 = new Intent(this, ReviewActivity.class);
-			put3.putExtra("ID", id);
-			startActivity(put3);
+			Intent reviewIntent = new Intent(this, ReviewActivity.class);
+			reviewIntent.putExtra("ID", id);
+			startActivity(reviewIntent);
 			break;
 		case R.id.errorButton:
-			Intent put4 = new Intent(this, FeedbackActivity.class);
-			put4.putExtra("namnId", placeName + ": ");
-			put4.putExtra("ID", id);
-			startActivity(put4);
+			Intent errorIntent = new Intent(this, FeedbackActivity.class);
+			errorIntent.putExtra("namnId", placeName + ": ");
+			errorIntent.putExtra("ID", id);
+			startActivity(errorIntent);
 			break;
 		}
 
@@ -369,31 +369,31 @@ public class ProfileActivity extends TrackedActivity implements OnClickListener 
 				if (json.getString("Outdoorservice").equals("1")) {
 					openbar.setTextColor(Color.parseColor("#FF8C00"));
 				}
-				openbar.setText(getJSONStringAlt(json
+				openbar.setText(getYesOrNo(json
 						.getString("Outdoorservice")));
 				if (json.getString("Cheap").equals("1")) {
 					cheap.setTextColor(Color.parseColor("#FF8C00"));
 				}
-				cheap.setText(getJSONStringAlt(json.getString("Cheap")));
+				cheap.setText(getYesOrNo(json.getString("Cheap")));
 				if (json.getString("Afterwork").equals("1")) {
 					afterwork.setTextColor(Color.parseColor("#FF8C00"));
 				}
 				afterwork
-						.setText(getJSONStringAlt(json.getString("Afterwork")));
+						.setText(getYesOrNo(json.getString("Afterwork")));
 
 				if (json.getString("Quiz").equals("1")) {
 					quiz.setTextColor(Color.parseColor("#FF8C00"));
 				}
-				quiz.setText(getJSONStringAlt(json.getString("Quiz")));
+				quiz.setText(getYesOrNo(json.getString("Quiz")));
 
 				if (json.getString("Sportsbar").equals("1")) {
 					sport.setTextColor(Color.parseColor("#FF8C00"));
 				}
-				sport.setText(getJSONStringAlt(json.getString("Sportsbar")));
+				sport.setText(getYesOrNo(json.getString("Sportsbar")));
 				if (json.getString("Live").equals("1")) {
 					live.setTextColor(Color.parseColor("#FF8C00"));
 				}
-				live.setText(getJSONStringAlt(json.getString("Live")));
+				live.setText(getYesOrNo(json.getString("Live")));
 
 				directions.setVisibility(View.INVISIBLE);
 				// The closed notice is only ever made visible here. It keeps its layout visibility
