@@ -3,12 +3,7 @@ package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private List<Item> items = new ArrayList<Item>();
-
 	public ItemizedOverlay(Drawable defaultMarker) {
 	}
 
@@ -19,13 +14,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return marker;
 	}
 
-	/** Reads the items through createItem, as many as size() gives. */
+	/** The real map reads the items here to draw them; this stand-in draws none and keeps none. */
 	protected final void populate() {
-		List<Item> read = new ArrayList<Item>();
-		for (int i = 0; i < size(); i++) {
-			read.add(createItem(i));
-		}
-		items = read;
 	}
 
 	protected abstract Item createItem(int i);
