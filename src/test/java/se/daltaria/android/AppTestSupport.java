@@ -10,7 +10,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -65,6 +67,15 @@ public abstract class AppTestSupport {
 		location.setAccuracy(50);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locationManager()).simulateLocation(location);
+	}
+
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The drawable resource that an ImageView in the row shows. */
+	protected static int imageRes(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	protected static Intent nextStarted(Activity activity) {

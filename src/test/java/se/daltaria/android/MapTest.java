@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.maps.GeoPoint;
@@ -45,14 +43,6 @@ public class MapTest extends AppTestSupport {
 		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
 		waitFor(() -> list.getChildCount() > 0);
 		return list;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -92,9 +82,7 @@ public class MapTest extends AppTestSupport {
 	@Test
 	public void listIsSortedFiltersAndOpensAProfile() throws Exception {
 		MapViewActivity activity = startWithFix();
-		activity.findViewById(R.id.listview).performClick();
-		waitFor(() -> activity.adapter != null);
-		ListView list = (ListView) activity.findViewById(R.id.pubnclublist);
+		ListView list = openList(activity);
 		assertEquals(8, list.getCount());
 		assertEquals("The Dubliners\n16:00 - 01:00", text(list.getChildAt(0), R.id.label));
 		assertEquals("95 m", text(list.getChildAt(0), R.id.distance));
@@ -105,15 +93,15 @@ public class MapTest extends AppTestSupport {
 			previous = distance;
 		}
 		// Kompaniet, the second nearest, is a club; Bishops Arms a pub without an image of its own.
-		assertEquals(R.drawable.beaticon, icon(list.getChildAt(1)));
-		assertEquals(R.drawable.icon, icon(list.getChildAt(2)));
+		assertEquals(R.drawable.beaticon, imageRes(list.getChildAt(1), R.id.icon));
+		assertEquals(R.drawable.icon, imageRes(list.getChildAt(2), R.id.icon));
 		// The Dubliners' image comes from the image host in place of the icon.
 		waitForImage((ImageView) list.getChildAt(0).findViewById(R.id.icon), 96);
 
 		activity.findViewById(R.id.togglePubList).performClick();
 		waitFor(() -> list.getCount() == 5);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			assertNotEquals(R.drawable.beaticon, icon(list.getChildAt(i)));
+			assertNotEquals(R.drawable.beaticon, imageRes(list.getChildAt(i), R.id.icon));
 		}
 
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfileTest extends AppTestSupport {
 
 	/** Opens a place's profile as the map's list does, on a Monday with an event on its date. */
-	static ProfileActivity openProfile(String id) throws InterruptedException {
+	public static ProfileActivity openProfile(String id) throws InterruptedException {
 		Intent intent = new Intent().putExtra("ID", id).putExtra("DAY", "Måndag").putExtra("DATE", "2026-12-18");
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		waitFor(() -> text(profile, R.id.profile_place_name).length() > 0);
@@ -104,8 +103,7 @@ public class ProfileTest extends AppTestSupport {
 		assertEquals("http://www.barfinder.example/img/101/L_101.png", full.getStringExtra("URL"));
 		ShowProfileImageActivity shown = Robolectric.buildActivity(ShowProfileImageActivity.class, full).setup().get();
 		ImageView fullImage = (ImageView) shown.findViewById(R.id.fullimage);
-		waitFor(() -> fullImage.getDrawable() instanceof BitmapDrawable);
-		assertEquals(96, ((BitmapDrawable) fullImage.getDrawable()).getBitmap().getWidth());
+		waitForImage(fullImage, 96);
 		assertEquals(View.GONE, shown.findViewById(R.id.loadingtext).getVisibility());
 	}
 }

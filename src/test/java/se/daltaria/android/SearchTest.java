@@ -32,7 +32,7 @@ public class SearchTest extends AppTestSupport {
 	}
 
 	private static String label(ListView list, int row) {
-		return ((TextView) list.getChildAt(row).findViewById(R.id.label)).getText().toString();
+		return text(list.getChildAt(row), R.id.label);
 	}
 
 	@Test

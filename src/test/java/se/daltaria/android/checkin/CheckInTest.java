@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.daltaria.android.AppTestSupport;
 import se.daltaria.android.FriendsViewActivity;
 import se.daltaria.android.ProfileActivity;
+import se.daltaria.android.ProfileTest;
 import se.daltaria.android.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class CheckInTest extends AppTestSupport {
 		waitFor(() -> list.getChildCount() == list.getCount());
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+			texts.add(text(list.getChildAt(i), id));
 		}
 		return texts;
 	}
@@ -67,12 +68,8 @@ public class CheckInTest extends AppTestSupport {
 
 	@Test
 	public void checkInTagsTheCheckedFriendsAndShowsInTheFriendsView() throws Exception {
-		Intent profileIntent = new Intent().putExtra("ID", "101").putExtra("DAY", "Fredag").putExtra("DATE", "2026-12-18");
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
-		View button = profile.findViewById(R.id.checkInButton);
-		TextView name = (TextView) profile.findViewById(R.id.profile_place_name);
-		waitFor(() -> name.length() > 0);
-		button.performClick();
+		ProfileActivity profile = ProfileTest.openProfile("101");
+		profile.findViewById(R.id.checkInButton).performClick();
 		CheckInActivity checkIn = startCheckIn(nextStarted(profile));
 
 		ListView friends = (ListView) checkIn.findViewById(R.id.friendslist);

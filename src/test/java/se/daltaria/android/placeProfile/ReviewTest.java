@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +27,6 @@ public class ReviewTest extends AppTestSupport {
 		return Robolectric.buildActivity(ReviewActivity.class, new Intent().putExtra("ID", id)).setup().get();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static int rating(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.reviewrating)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void reviewsWithTextAreListedWithNameAndRating() throws Exception {
 		ReviewActivity reviews = openReviews("101");
@@ -45,9 +34,9 @@ public class ReviewTest extends AppTestSupport {
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("Anna", text(list.getChildAt(0), R.id.reviewname));
 		assertEquals("Great live music and friendly staff.", text(list.getChildAt(0), R.id.reviewtext));
-		assertEquals(R.drawable.ratingeight, rating(list.getChildAt(0)));
+		assertEquals(R.drawable.ratingeight, imageRes(list.getChildAt(0), R.id.reviewrating));
 		assertEquals("Oskar", text(list.getChildAt(1), R.id.reviewname));
-		assertEquals(R.drawable.ratingten, rating(list.getChildAt(1)));
+		assertEquals(R.drawable.ratingten, imageRes(list.getChildAt(1), R.id.reviewrating));
 		// A user's picture from the graph is a 50 px square in stubs/img.
 		waitForImage((ImageView) list.getChildAt(0).findViewById(R.id.facebookicon), 50);
 	}
@@ -78,7 +67,7 @@ public class ReviewTest extends AppTestSupport {
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("Sara", text(list.getChildAt(0), R.id.reviewname));
 		assertEquals("Long tap list & friendly staff", text(list.getChildAt(0), R.id.reviewtext));
-		assertEquals(R.drawable.ratingeight, rating(list.getChildAt(0)));
+		assertEquals(R.drawable.ratingeight, imageRes(list.getChildAt(0), R.id.reviewrating));
 	}
 
 	@Test
